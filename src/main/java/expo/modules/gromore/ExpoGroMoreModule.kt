@@ -279,7 +279,8 @@ class ExpoGroMoreModule : Module() {
     internal val initSdkLock = Any()
 
     /**
-     * Holds the rendered splash ad from render success until the ad closes or closeSplashAd runs.
+     * Holds the rendered splash ad from render success until the ad closes, closeSplashAd runs or
+     * a later showSplashAd starts.
      */
     internal var splashAd: CSJSplashAd? = null
     /**
@@ -553,8 +554,8 @@ class ExpoGroMoreModule : Module() {
             }
         }
 
-        // A guard ensures the promise is resolved once. Code 0 comes from ad close, skip or
-        // closeSplashAd; code -1 comes from no activity, timeout, a load or render error, a
+        // A guard ensures the promise is resolved once. Code 0 comes from ad close, skip,
+        // closeSplashAd or a later showSplashAd; code -1 comes from no activity, timeout, a load or render error, a
         // missing decor view or an exception.
         AsyncFunction("showSplashAd") { adUnitId: String, timeoutMs: Int, splashOptions: Map<String, Any?>?, promise: Promise ->
             mainHandler.post {
@@ -579,6 +580,10 @@ class ExpoGroMoreModule : Module() {
                     }
                 }
 
+                // An earlier show still pending answers code 0 and its ad is dropped, so that
+                // ad's later close leaves this show alone.
+                splashShowDone?.invoke()
+                splashAd = null
                 splashShowDone = {
                     resume(mapOf("code" to 0, "message" to "Splash ad closed or skipped"))
                 }
@@ -688,13 +693,14 @@ class ExpoGroMoreModule : Module() {
 
                                         // A skip sends onSplashAdSkip before onSplashAdClosed; the
                                         // cleanup and promise resolution are posted to the main
-                                        // handler.
+                                        // handler and skipped once a later show dropped this ad.
                                         override fun onSplashAdClose(splashAd: CSJSplashAd?, closeType: Int) {
                                             if (closeType == CSJSplashCloseType.CLICK_SKIP) {
                                                 sendEvent("onSplashAdSkip")
                                             }
                                             sendEvent("onSplashAdClosed")
                                             mainHandler.post {
+                                                if (this@ExpoGroMoreModule.splashAd !== splashAd) return@post
                                                 this@ExpoGroMoreModule.splashAd = null
                                                 removeSplashOverlay()
                                                 splashShowDone?.invoke()

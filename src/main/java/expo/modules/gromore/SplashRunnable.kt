@@ -1,11 +1,12 @@
 /*
  * Loads one splash ad and shows it in a full-screen overlay on the current activity, settling a
- * promise exactly once. run stores the ad unit id on the module, clears any pending
- * splashShowDone, sizes the slot in dp from the display and asks the SDK to load. Load or render
- * failures emit onSplashAdError and reject. On render success the ad is stored on the module, and
- * a splashShowDone callback holding the promise is installed. A container with an inner host view
- * is then attached to the decor view before showSplashView. The promise resolves only from
- * onSplashAdClose, which first removes the overlay and clears the module's splash fields.
+ * promise exactly once. run stores the ad unit id on the module, settles and clears any pending
+ * splashShowDone and drops the earlier ad, sizes the slot in dp from the display and asks the SDK
+ * to load. Load or render failures emit onSplashAdError and reject. On render success the ad is
+ * stored on the module, and a splashShowDone callback holding the promise is installed. A
+ * container with an inner host view is then attached to the decor view before showSplashView. The promise resolves only from
+ * onSplashAdClose, which first removes the overlay and clears the module's splash fields, or from
+ * a later run.
  */
 package expo.modules.gromore
 
@@ -58,9 +59,11 @@ internal class SplashRunnable(
                     return
                 }
 
-            // 装新广前清空上轮悬挂的 showDone
+            // 装新广前结算并清空上轮悬挂的 showDone，并放下上轮广告，使其稍后的关闭不再动到本轮
             module.splashAdUnitId = adUnitId
+            module.splashShowDone?.invoke()
             module.splashShowDone = null
+            module.splashAd = null
 
             val dm = activity.resources.displayMetrics
             // Converts pixels to dp and clamps the result to at least 1; for example, 1080 px at
@@ -106,7 +109,8 @@ internal class SplashRunnable(
 
                     override fun onSplashRenderSuccess(ad: CSJSplashAd) {
                         module.sendEvent("onSplashAdLoaded", mapOf("adUnitId" to adUnitId))
-                        // The live ad is kept on the module until onSplashAdClose clears it.
+                        // The live ad is kept on the module until onSplashAdClose or a later run
+                        // clears it.
                         module.splashAd = ad
 
                         // promise resolve 挂到 onSplashAdClose；
@@ -144,6 +148,8 @@ internal class SplashRunnable(
                                 } catch (_: Exception) {
                                     // 忽略发送异常
                                 }
+                                // A later run dropped this ad and settled its promise already.
+                                if (module.splashAd !== ad) return
                                 module.removeSplashOverlay()
                                 module.splashAd = null
                                 // The callback is read and the field cleared before it is invoked,

@@ -61,6 +61,17 @@ class ExpoGroMoreModuleTest {
     assertEquals(0, code(show))
     assertEquals(listOf("onSplashAdSkip", "onSplashAdClosed"), js.eventNames().drop(2))
     assertNull(overlay(js))
+
+    // A second show settles the first; the first ad's late close leaves the second showing.
+    val first = js.call("showSplashAd", "888", 3000, null)
+    val second = js.call("showSplashAd", "889", 3000, null)
+    assertEquals(0, code(first))
+    js.viewsWithText("Skip").first().performClick()
+    js.idle()
+    assertFalse(second.settled)
+    js.tap("Skip")
+    assertEquals(0, code(second))
+    assertNull(overlay(js))
   }
 
   @Test
