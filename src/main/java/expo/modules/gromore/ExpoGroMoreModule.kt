@@ -555,8 +555,8 @@ class ExpoGroMoreModule : Module() {
         }
 
         // A guard ensures the promise is resolved once. Code 0 comes from ad close, skip,
-        // closeSplashAd or a later showSplashAd; code -1 comes from no activity, timeout, a load or render error, a
-        // missing decor view or an exception.
+        // closeSplashAd or a later showSplashAd; code -1 comes from no activity, timeout, a load
+        // or render error, a missing decor view or an exception.
         AsyncFunction("showSplashAd") { adUnitId: String, timeoutMs: Int, splashOptions: Map<String, Any?>?, promise: Promise ->
             mainHandler.post {
                 val act = appContext.currentActivity
