@@ -166,7 +166,7 @@ private fun ecpmInfoToMap(item: MediationAdEcpmInfo): Map<String, String> {
   return map
 }
 
-private const val SPLASH_CONTAINER_TAG = "splash_ad_container"
+internal const val SPLASH_CONTAINER_TAG = "splash_ad_container"
 private const val TAG = "ExpoGroMore"
 
 /** 开发日志：此构建中不输出 */
@@ -430,7 +430,7 @@ class ExpoGroMoreModule : Module() {
             var i = root.childCount - 1
             while (i >= 0) {
                 val child = root.getChildAt(i)
-                if (child is FrameLayout && child.tag == "splash_ad_container") {
+                if (child is FrameLayout && child.tag == SPLASH_CONTAINER_TAG) {
                     try {
                         root.removeView(child)
                     } catch (_: Exception) {
@@ -625,7 +625,7 @@ class ExpoGroMoreModule : Module() {
 
                     // The tag is the one sweepTaggedSplashContainers looks for.
                     val overlay = FrameLayout(act).apply {
-                        tag = "splash_ad_container"
+                        tag = SPLASH_CONTAINER_TAG
                         // A minimal slot keeps the overlay transparent.
                         if (!slotMinimal) {
                             // Without this white background the app content would show through the

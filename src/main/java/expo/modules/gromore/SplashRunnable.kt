@@ -180,7 +180,7 @@ internal class SplashRunnable(
                         // instead of the views beneath.
                         val adContainer = FrameLayout(activity).apply {
                             layoutParams = containerLp
-                            tag = "splash_ad_container"
+                            tag = SPLASH_CONTAINER_TAG
                             setBackgroundColor(Color.WHITE)
                             elevation = 1_000_000f
                             translationZ = 1_000_000f
