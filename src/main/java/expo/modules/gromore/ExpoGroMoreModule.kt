@@ -114,7 +114,7 @@ internal fun normalizeRewardExtraEcho(raw: Any?): Any? {
       val map = mutableMapOf<String, Any>()
       // Values are kept as JSONObject returns them, so nested objects stay JSONObject and JSON
       // null stays JSONObject.NULL.
-      obj.keys().forEach { k -> map[k] = obj.get(k) as Any }
+      obj.keys().forEach { k -> map[k] = obj.get(k) }
       map
     } catch (_: Exception) {
       raw
@@ -524,7 +524,7 @@ class ExpoGroMoreModule : Module() {
                             )
                             .supportMultiProcess(false)
                             .themeStatus(themeStatusFromInit(initOptions))
-                            .customController(buildPrivacyController(initOptions?.let { nestedMap(it, "privacy") }))
+                            .customController(buildPrivacyController(nestedMap(initOptions, "privacy")))
                             .build()
 
                         // init must run before start; the promise stays unresolved until start
@@ -912,8 +912,7 @@ class ExpoGroMoreModule : Module() {
                         // name.
                         override fun onAdClose() {
                             sendEvent("onRewardVideoClosed")
-                            rewardShowDone?.let {
-                                val cb = it
+                            rewardShowDone?.let { cb ->
                                 rewardShowDone = null
                                 cb(rewardResultPayload(rewardPendingVerify, rewardPendingName, rewardPendingAmount))
                             }

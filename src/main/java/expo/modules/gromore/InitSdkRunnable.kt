@@ -29,15 +29,10 @@ internal class InitSdkRunnable(
                 // Any one of three sources counts as initialized: the module's own flag set in
                 // success below, or either of the SDK's readiness queries.
                 if (module.sdkInitSucceeded || TTAdSdk.isSdkReady() || TTAdSdk.isInitSuccess()) {
-                    val sdkVersion = try {
-                        "7.6.1.1"
-                    } catch (_: Exception) {
-                        null
-                    }
                     promise.resolve(
                         mapOf(
                             "success" to true,
-                            "sdkVersion" to sdkVersion,
+                            "sdkVersion" to "7.6.1.1",
                             "alreadyInitialized" to true
                         )
                     )
@@ -85,10 +80,9 @@ internal class InitSdkRunnable(
             if (!ok) {
                 promise.reject("INIT_ERROR", "TTAdSdk.init 返回 false", null)
             } else {
-                val lock = module.initSdkLock
                 TTAdSdk.start(object : TTAdSdk.Callback {
                     override fun success() {
-                        synchronized(lock) {
+                        synchronized(module.initSdkLock) {
                             module.sdkInitSucceeded = true
                         }
                         // Resolution is posted to the main handler. The sdkVersion sent is the
