@@ -4,9 +4,9 @@
  * splashShowDone and drops the earlier ad, sizes the slot in dp from the display and asks the SDK
  * to load. Load or render failures emit onSplashAdError and reject. On render success the ad is
  * stored on the module, and a splashShowDone callback holding the promise is installed. A
- * container with an inner host view is then attached to the decor view before showSplashView. The promise resolves only from
- * onSplashAdClose, which first removes the overlay and clears the module's splash fields, or from
- * a later run.
+ * container with an inner host view is then attached to the decor view before showSplashView.
+ * The promise resolves only from onSplashAdClose, which first removes the overlay and clears the
+ * module's splash fields, or from a later run.
  */
 package expo.modules.gromore
 
@@ -72,8 +72,6 @@ internal class SplashRunnable(
             val heightDp = (dm.heightPixels / dm.density).toInt().coerceAtLeast(1)
 
             val minimalSlot = module.splashSlotMinimalFromOptions(splashOptions)
-            splashOptions?.containsKey("bottomLogo")
-            splashOptions?.containsKey("mediationFallback")
             // A minimal slot carries only the code id; otherwise the express view size is set to
             // the full screen size in dp computed above.
             val adSlot = if (minimalSlot) {
