@@ -700,7 +700,7 @@ class ExpoGroMoreModule : Module() {
                                             }
                                             sendEvent("onSplashAdClosed")
                                             mainHandler.post {
-                                                if (this@ExpoGroMoreModule.splashAd !== splashAd) return@post
+                                                if (this@ExpoGroMoreModule.splashAd !== ad) return@post
                                                 this@ExpoGroMoreModule.splashAd = null
                                                 removeSplashOverlay()
                                                 splashShowDone?.invoke()
